@@ -1,0 +1,1 @@
+You lost the bonus game: it costs [lostMoney].

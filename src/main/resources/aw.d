@@ -1,0 +1,1 @@
+You won the bonus game: [bonus] is yours!

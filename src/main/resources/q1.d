@@ -1,0 +1,2 @@
+Win [moneyToWin] within [attempts] spins to win [bonus]. If you fail, you lose [lostMoney]. 
+ Play?

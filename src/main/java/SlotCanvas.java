@@ -4273,7 +4273,6 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
     public final void showNotify() {        
         // Restarts the run loop, which stopped while the canvas was hidden.
         repaint();
-        serviceRepaints();
         Display.getDisplay(GameMidlet.instance).callSerially(this);
     }
 

@@ -1,0 +1,109 @@
+import static org.junit.Assert.fail;
+
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts GameMidlet in MicroEmulator's headless emulator, once per test class (each class runs in
+ * a JVM of its own, with empty in-memory stores), and drives it through the host's key events.
+ */
+public abstract class GameTest {
+
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+    static final int KEY_0 = 48;
+    static final int KEY_1 = 49;
+    static final int KEY_2 = 50;
+    static final int KEY_3 = 51;
+    static final int KEY_4 = 52;
+    static final int FIRE = 53;
+    static final int KEY_6 = 54;
+    static final int KEY_8 = 56;
+
+    static SlotCanvas game;
+
+    @BeforeClass
+    public static void startMidlet() {
+        Headless.main(new String[] {"--usesystemclassloader", "GameMidlet"});
+        waitFor("the sound prompt", () -> GameMidlet.screen != null && SlotCanvas.state == 25);
+        game = GameMidlet.screen;
+    }
+
+    static void press(int keyCode) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(keyCode);
+        display.keyReleased(keyCode);
+    }
+
+    static void press(int... keyCodes) {
+        for (int keyCode : keyCodes) {
+            press(keyCode);
+        }
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what + " (state " + SlotCanvas.state + ")");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    static void waitState(int state) {
+        waitFor("state " + state, () -> SlotCanvas.state == state);
+    }
+
+    /** Answers the sound prompt and skips the splash screens with fire, up to the main menu. */
+    static void toMainMenu(boolean sound) {
+        press(sound ? LEFT_SOFT : RIGHT_SOFT);
+        waitState(1);
+        press(FIRE);
+        waitState(2);
+        press(FIRE);
+        waitState(21);
+        press(FIRE);
+        waitState(3);
+    }
+
+    /** From the main menu, chooses new game and starts the selected level, up to play (state 6). */
+    static void startLevel() {
+        press(FIRE);
+        waitState(8);
+        press(FIRE);
+        waitState(18);
+        press(FIRE);
+        if (SlotCanvas.difficulty < 2) {
+            waitState(31);
+            press(FIRE);
+        }
+        waitState(6);
+    }
+
+    /** Spins, and once the reels run, forces the symbol they stop on (-1979: random stops). */
+    static void spin(int symbol) {
+        press(FIRE);
+        waitFor("the reels to spin", () -> SlotCanvas.subState == 2);
+        SlotCanvas.pendingSymbol = symbol;
+    }
+
+    static byte[] record(String store) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(store, false);
+        try {
+            return rs.getRecord(rs.enumerateRecords(null, null, false).nextRecordId());
+        } finally {
+            rs.closeRecordStore();
+        }
+    }
+}

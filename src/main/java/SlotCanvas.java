@@ -3650,7 +3650,7 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
                 // another spin at any bet.
                 if (credits <= getBetStep()) {
                     credits = 0;
-                    state = 20; // game over
+                    nextState = 20; // game over, through updateTransitions
                     return;
                 }
                 subState = 0;
@@ -3700,7 +3700,7 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
                     }
                     if (credits <= getBetStep()) {
                         credits = 0;
-                        state = 20; // game over
+                        nextState = 20; // game over, through updateTransitions
                         return;
                     }
                     if (winAmount == 0) {

@@ -2653,7 +2653,7 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
         slotMachine.textColor = COLOR_WHITE;
         slotMachine.highlightColor = COLOR_WHITE;
         slotMachine.inputX = marginX + 10;
-        slotMachine.inputTop = 128 - machineHeight + 3 * font.getHeight() + lineHeight + 3;
+        slotMachine.inputTop = (128 - machineHeight) / 2 + 3 * font.getHeight() + lineHeight + 3;
         slotMachine.inputWidth = panelWidth - 20;
         slotMachine.inputColor = COLOR_DARK_GRAY;
     }

@@ -132,7 +132,7 @@ public final class SlotMachine extends Canvas implements Runnable {
             letterKey = -1;
         } else if (entering && keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
             typeKey(keyCode);
-        } else if (!entering && keyCode != rightSoftKey && getGameAction(keyCode) == FIRE) {
+        } else if (!entering && (keyCode == KEY_NUM5 || keyCode != rightSoftKey && getGameAction(keyCode) == FIRE)) {
             close();
         }
         repaint();
@@ -203,9 +203,9 @@ public final class SlotMachine extends Canvas implements Runnable {
         g.setFont(font);
         int rowHeight = font.getHeight();
         if (entering) {
-            owner.drawSelectBox(g, x, bodyTop, width, rowHeight + 3, false, true);
+            owner.drawSelectBox(g, x, footerY, width, rowHeight + 3, false, true);
             g.setColor(highlightColor);
-            g.drawString(String.valueOf(score), titleX, bodyTop, Graphics.TOP | Graphics.LEFT);
+            g.drawString(String.valueOf(score), titleX, footerY, Graphics.TOP | Graphics.LEFT);
 
             owner.drawFrameBox(g, inputX, inputTop, inputWidth, rowHeight + 4);
             g.setColor(inputColor);

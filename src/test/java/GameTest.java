@@ -41,6 +41,21 @@ public abstract class GameTest {
         display.keyReleased(keyCode);
     }
 
+    /**
+     * Holds a game key (state 6) until the game loop has read it, as a player's press lasts
+     * longer than a tick.
+     */
+    static void hold(int keyCode) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(keyCode);
+        long end = System.currentTimeMillis() + 300;
+        while (SlotCanvas.keyFlags == 0 && System.currentTimeMillis() < end) {
+            Thread.yield();
+        }
+        waitFor("the key to be read", () -> SlotCanvas.keyFlags == 0);
+        display.keyReleased(keyCode);
+    }
+
     static void press(int... keyCodes) {
         for (int keyCode : keyCodes) {
             press(keyCode);
@@ -63,6 +78,21 @@ public abstract class GameTest {
 
     static void waitState(int state) {
         waitFor("state " + state, () -> SlotCanvas.state == state);
+    }
+
+    /** Moves a menu (main or in-game) by one entry with a key, and waits for it to settle. */
+    static void moveMenu(int key) {
+        int from = SlotCanvas.menuSelection;
+        int idle = SlotCanvas.state;
+        press(key);
+        waitFor("the menu to move", () -> SlotCanvas.menuSelection != from && SlotCanvas.state == idle);
+    }
+
+    /** Moves a menu down to an entry. */
+    static void selectMenu(int index) {
+        while (SlotCanvas.menuSelection != index) {
+            moveMenu(KEY_8);
+        }
     }
 
     /** Answers the sound prompt and skips the splash screens with fire, up to the main menu. */
@@ -91,11 +121,34 @@ public abstract class GameTest {
         waitState(6);
     }
 
-    /** Spins, and once the reels run, forces the symbol they stop on (-1979: random stops). */
+    /** Spins, and once the reels run, forces the symbol they stop on, as rollMultiplier does. */
     static void spin(int symbol) {
-        press(FIRE);
+        hold(FIRE);
         waitFor("the reels to spin", () -> SlotCanvas.subState == 2);
         SlotCanvas.pendingSymbol = symbol;
+    }
+
+    /**
+     * Spins to a loss: random stops from seed 5, which are 5, 2, 7 and 3, on strips in their
+     * unshuffled order, so no line and no symbol 0.
+     */
+    static void spinToLose() {
+        spin(-1979);
+        for (int reel = 0; reel < 4; ++reel) {
+            for (int slot = 0; slot < 9; ++slot) {
+                SlotCanvas.reelSymbols[reel][slot] = slot;
+            }
+        }
+        SlotCanvas.random.setSeed(5);
+    }
+
+    /** Waits for the end of the spin's round: back to play, or on to another screen. */
+    static void waitRoundEnd() {
+        waitFor("the end of the round", () -> SlotCanvas.state != 5);
+    }
+
+    static Object currentScreen() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
     }
 
     static byte[] record(String store) throws Exception {

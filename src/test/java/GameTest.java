@@ -35,10 +35,13 @@ public abstract class GameTest {
         game = GameMidlet.screen;
     }
 
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
     static void press(int keyCode) {
-        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        display.keyPressed(keyCode);
-        display.keyReleased(keyCode);
+        display().keyPressed(keyCode);
+        display().keyReleased(keyCode);
     }
 
     /**
@@ -46,14 +49,13 @@ public abstract class GameTest {
      * longer than a tick.
      */
     static void hold(int keyCode) {
-        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        display.keyPressed(keyCode);
+        display().keyPressed(keyCode);
         long end = System.currentTimeMillis() + 300;
         while (SlotCanvas.keyFlags == 0 && System.currentTimeMillis() < end) {
             Thread.yield();
         }
         waitFor("the key to be read", () -> SlotCanvas.keyFlags == 0);
-        display.keyReleased(keyCode);
+        display().keyReleased(keyCode);
     }
 
     static void press(int... keyCodes) {
@@ -107,14 +109,22 @@ public abstract class GameTest {
         waitState(3);
     }
 
-    /** From the main menu, chooses new game and starts the selected level, up to play (state 6). */
-    static void startLevel() {
+    /**
+     * From the main menu, chooses new game and starts a level, through its goal message and
+     * how-to-play pages, up to play (state 6).
+     */
+    static void startLevel(int difficulty) {
         press(FIRE);
         waitState(8);
+        while (SlotCanvas.difficulty != difficulty) {
+            int from = SlotCanvas.difficulty;
+            press(KEY_6);
+            waitFor("the next level column", () -> SlotCanvas.difficulty != from);
+        }
         press(FIRE);
         waitState(18);
         press(FIRE);
-        if (SlotCanvas.difficulty < 2) {
+        if (difficulty < 2) {
             waitState(31);
             press(FIRE);
         }
@@ -128,18 +138,20 @@ public abstract class GameTest {
         SlotCanvas.pendingSymbol = symbol;
     }
 
-    /**
-     * Spins to a loss: random stops from seed 5, which are 5, 2, 7 and 3, on strips in their
-     * unshuffled order, so no line and no symbol 0.
-     */
+    /** Spins to a loss: random stops from seed 5, which are 5, 2 and 7 (3 on a fourth reel). */
     static void spinToLose() {
+        spinSeeded(5);
+    }
+
+    /** Spins to random stops from a seed, on strips in their unshuffled order (stop = symbol). */
+    static void spinSeeded(long seed) {
         spin(-1979);
         for (int reel = 0; reel < 4; ++reel) {
             for (int slot = 0; slot < 9; ++slot) {
                 SlotCanvas.reelSymbols[reel][slot] = slot;
             }
         }
-        SlotCanvas.random.setSeed(5);
+        SlotCanvas.random.setSeed(seed);
     }
 
     /** Waits for the end of the spin's round: back to play, or on to another screen. */
@@ -148,7 +160,7 @@ public abstract class GameTest {
     }
 
     static Object currentScreen() {
-        return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+        return display().getCurrent();
     }
 
     static byte[] record(String store) throws Exception {

@@ -34,7 +34,7 @@ public class HighScoreTest extends GameTest {
 
     @Test
     public void b_gameOverScalesTheScoreBySpins() {
-        startLevel();
+        startLevel(0);
         SlotCanvas.credits = 2;
         SlotCanvas.totalWon = 7;
         spinToLose();

@@ -1,9 +1,9 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 
 import javax.microedition.rms.RecordStore;
 
@@ -71,5 +71,31 @@ public class HighScoreTest extends GameTest {
         // The saved entry shows in the table; back goes to the main menu.
         press(LEFT_SOFT);
         waitFor("the main menu", () -> currentScreen() == game && SlotCanvas.state == 3);
+    }
+
+    @Test
+    public void d_scoresAreLoadedInTopFiveOrderAndOnlyBetterOnesEnter() throws Exception {
+        RecordStore.deleteRecordStore("B");
+        RecordStore scores = RecordStore.openRecordStore("B", true);
+        int[] values = {300, 900, 100, 700, 500, 800};
+        for (int i = 0; i < values.length; ++i) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeUTF("p" + values[i]);
+            out.writeInt(values[i]);
+            scores.addRecord(bytes.toByteArray(), 0, bytes.size());
+        }
+        scores.closeRecordStore();
+        SlotCanvas restarted = new SlotCanvas();
+        assertEquals(5, restarted.highScores.size());
+        int[] expected = {900, 800, 700, 500, 300};
+        for (int i = 0; i < 5; ++i) {
+            assertEquals(new Integer(expected[i]), restarted.highScores.elementAt(i));
+            assertEquals("p" + expected[i], restarted.highScoreNames.elementAt(i));
+        }
+        // Only a score above the lowest of the five enters the table.
+        SlotMachine screen = new SlotMachine("", restarted, SlotCanvas.font, -6, -7, 1, 0, 0, 0, 0, 128, 128);
+        assertFalse(screen.isHighScore(300));
+        assertTrue(screen.isHighScore(301));
     }
 }

@@ -171,15 +171,17 @@ public final class SlotMachine extends Canvas implements Runnable {
         }
         owner.highScores.insertElementAt(new Integer(score), row);
         owner.highScoreNames.insertElementAt(entry, row);
-        owner.highScores.setSize(5);
-        owner.highScoreNames.setSize(5);
+        if (owner.highScores.size() > 5) {
+            owner.highScores.removeElementAt(5);
+            owner.highScoreNames.removeElementAt(5);
+        }
         try {
             try {
                 RecordStore.deleteRecordStore(RECORD_SCORES);
             } catch (Exception e) {
             }
             RecordStore rs = RecordStore.openRecordStore(RECORD_SCORES, true);
-            for (int i = 0; i < 5; ++i) {
+            for (int i = 0; i < owner.highScores.size(); ++i) {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 DataOutputStream dos = new DataOutputStream(bos);
                 dos.writeUTF((String) owner.highScoreNames.elementAt(i));

@@ -132,7 +132,7 @@ public final class SlotMachine extends Canvas implements Runnable {
             letterKey = -1;
         } else if (entering && keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
             typeKey(keyCode);
-        } else if (!entering && (keyCode == KEY_NUM5 || keyCode != rightSoftKey && getGameAction(keyCode) == FIRE)) {
+        } else if (!entering && keyCode != rightSoftKey && (keyCode == KEY_NUM5 || getGameAction(keyCode) == FIRE)) {
             close();
         }
         repaint();

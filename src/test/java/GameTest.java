@@ -1,5 +1,7 @@
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.rms.RecordStore;
@@ -163,10 +165,11 @@ public abstract class GameTest {
         return display().getCurrent();
     }
 
-    static byte[] record(String store) throws Exception {
+    /** The first record of a store, to read. */
+    static DataInputStream record(String store) throws Exception {
         RecordStore rs = RecordStore.openRecordStore(store, false);
         try {
-            return rs.getRecord(rs.enumerateRecords(null, null, false).nextRecordId());
+            return new DataInputStream(new ByteArrayInputStream(rs.getRecord(rs.enumerateRecords(null, null, false).nextRecordId())));
         } finally {
             rs.closeRecordStore();
         }

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 import org.junit.FixMethodOrder;
@@ -18,7 +17,7 @@ public class MenuTest extends GameTest {
         toMainMenu(false);
         assertFalse(SlotCanvas.soundOn);
         assertFalse(SlotCanvas.musicOn);
-        DataInputStream settings = new DataInputStream(new ByteArrayInputStream(record("A")));
+        DataInputStream settings = record("A");
         assertFalse(settings.readBoolean());
         settings.readByte();
         assertFalse(settings.readBoolean());

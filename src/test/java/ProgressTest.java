@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 import org.junit.FixMethodOrder;
@@ -27,7 +26,7 @@ public class ProgressTest extends GameTest {
         waitState(32);
         assertEquals(1, SlotCanvas.unlockedLevel);
         assertEquals(1, SlotCanvas.difficulty);
-        DataInputStream settings = new DataInputStream(new ByteArrayInputStream(record("A")));
+        DataInputStream settings = record("A");
         settings.skipBytes(5);
         assertEquals(1, settings.readInt());
         // Level 2 starts with its goal and how-to-play pages.

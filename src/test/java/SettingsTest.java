@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 import org.junit.Test;
@@ -43,7 +42,7 @@ public class SettingsTest extends GameTest {
         press(RIGHT_SOFT);
         waitFor("the main menu", () -> SlotCanvas.state == 3 && SlotCanvas.menuSelection == 3);
 
-        DataInputStream settings = new DataInputStream(new ByteArrayInputStream(record("A")));
+        DataInputStream settings = record("A");
         assertTrue(settings.readBoolean());
         assertEquals(0, settings.readByte());
         assertFalse(settings.readBoolean());

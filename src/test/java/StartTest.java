@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 import org.junit.Test;
@@ -15,7 +14,7 @@ public class StartTest extends GameTest {
         assertTrue(SlotCanvas.musicOn);
         assertTrue(SlotCanvas.assetsLoaded);
         // The choice is kept in the settings store: sound, effect volume, music.
-        DataInputStream settings = new DataInputStream(new ByteArrayInputStream(record("A")));
+        DataInputStream settings = record("A");
         assertTrue(settings.readBoolean());
         settings.readByte();
         assertTrue(settings.readBoolean());

@@ -1049,7 +1049,9 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
      */
     private void handleSubmenuSelect() {
         if (menuSelection == 0) {
-            state = 6;
+            // Back to play, or, when the menu interrupted a round (substate 1 waits for a spin),
+            // on with that round.
+            state = subState == 1 ? 6 : 5;
             repaint();
             Display.getDisplay(GameMidlet.instance).callSerially(this);
         }

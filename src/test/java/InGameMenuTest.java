@@ -36,15 +36,23 @@ public class InGameMenuTest extends GameTest {
         press(RIGHT_SOFT);
         waitState(22);
 
-        // The host hiding the game while the reels spin opens the menu.
+        // The host hiding the game while the reels spin opens the menu. Continue finishes that
+        // round, which charged the bet once.
         press(FIRE);
         waitState(6);
+        int credits = SlotCanvas.credits;
+        int bet = SlotCanvas.bet;
         spin(4);
         game.hideNotify();
         assertEquals(22, SlotCanvas.state);
         assertEquals(0, SlotCanvas.menuSelection);
+        press(FIRE);
+        waitState(6);
+        assertEquals(credits - bet + 15 * bet, SlotCanvas.credits);
 
         // Save and leave: the main menu, on continue.
+        press(LEFT_SOFT);
+        waitState(22);
         selectMenu(3);
         press(FIRE);
         waitFor("continue", () -> SlotCanvas.state == 3 && SlotCanvas.menuSelection == 0);

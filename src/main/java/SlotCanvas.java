@@ -3700,7 +3700,9 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
                         winAmount += step;
                         credits -= step;
                     }
-                    if (credits <= getBetStep()) {
+                    // Only a count-down can end play here. A win being paid out can start at 0
+                    // credits, after a bet of all of them.
+                    if (winAmount <= 0 && credits <= getBetStep()) {
                         credits = 0;
                         nextState = 20; // game over, through updateTransitions
                         return;

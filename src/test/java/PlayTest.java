@@ -64,6 +64,13 @@ public class PlayTest extends GameTest {
         waitState(6);
         assertEquals(2, SlotCanvas.credits);
         assertEquals(2, SlotCanvas.bet);
+
+        // Staking all 2 credits on a line of symbol 1 pays 14, and play goes on.
+        spin(1);
+        waitRoundEnd();
+        waitState(6);
+        assertEquals(14, SlotCanvas.credits);
+        SlotCanvas.credits = 2;
     }
 
     @Test

@@ -2502,8 +2502,9 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
     private boolean loadTextFile(String resourceName) {
         boolean result = false;
         textBuffer.setLength(0);
+        InputStream is = null;
         try {
-            InputStream is = ((Object) this).getClass().getResourceAsStream(resourceName);
+            is = ((Object) this).getClass().getResourceAsStream(resourceName);
             InputStreamReader isr = new InputStreamReader(is);
             int ch;
             while ((ch = isr.read()) != -1) {
@@ -2512,6 +2513,13 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
             result = true;
             collectGarbage();
         } catch (Exception e) {
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (Exception e) {
+                }
+            }
         }
         // The reader output is turned back into bytes and decoded as UTF-8 here, so the text files
         // are read as UTF-8.

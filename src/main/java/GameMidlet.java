@@ -27,7 +27,8 @@ public class GameMidlet extends MIDlet {
 			// Keeps the display backlight on by refreshing it every few seconds
 			new Thread() {
 				public final void run() {
-					while (true) {
+					// Ends once destroyApp has let go of the canvas.
+					while (screen != null) {
 						DeviceControl.setLights(0, 100);
 						try {
 							sleep(5000);
@@ -45,6 +46,7 @@ public class GameMidlet extends MIDlet {
 	public void destroyApp(boolean unconditional) {
 		// Assumes startApp already ran; screen is null before that.
 		screen.stopMusic();
+		screen = null;
 	}
 
 	public static void exit() {

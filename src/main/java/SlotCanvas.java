@@ -1973,7 +1973,7 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
 
     private void drawGameBackground(Graphics g) {
         g.setClip(0, 0, 128, 128);
-        drawCredits(g);
+        drawMachine(g);
         // The paytable or win-line panel is only drawn while slideState shows it open or moving.
         if (slideState != 0) {
             drawSlideLayer(g);
@@ -3457,7 +3457,7 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
         if (state != 5) {
             return; // Not in game
         }
-        // The shake counts down in ms at 40 per tick. drawCredits shakes while it is positive.
+        // The shake counts down in ms at 40 per tick. drawMachine shakes while it is positive.
         if (shakeAmount > 0) {
             shakeAmount -= 40;
         }
@@ -3678,7 +3678,7 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
                     subState = 5;
                 }
                 if (winAmount > 0) {
-                    // blinkTimer restarts every 320 ms. drawCredits blinks during its lower half.
+                    // blinkTimer restarts every 320 ms. drawMachine blinks during its lower half.
                     blinkTimer -= 40;
                     if (blinkTimer < 0) {
                         blinkTimer = 320;
@@ -3924,7 +3924,7 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
         highlightedBet = -1979;
     }
 
-    private void drawCredits(Graphics g) {
+    private void drawMachine(Graphics g) {
         boolean blink = false;
         if ((subState == 4
                 || subState == 5)
@@ -3943,8 +3943,8 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
         g.drawImage(images[8], vx, vy, Graphics.TOP | Graphics.LEFT);
         drawReels(g, blink, vx, vy);
         drawBets(g, blink, vx, vy);
-        drawBetText(g, vx, vy);
         drawCreditsText(g, vx, vy);
+        drawBetText(g, vx, vy);
     }
 
 
@@ -4130,7 +4130,7 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private void drawBetText(Graphics g, int ox, int oy) {
+    private void drawCreditsText(Graphics g, int ox, int oy) {
         textBuffer.setLength(0);
         // The credit counter is drawn with the "$" digit sprite. Each level has its own position.
         textBuffer.append("$" + credits);
@@ -4157,7 +4157,7 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
         g.setClip(0, 0, 128, 128);
     }
 
-    private void drawCreditsText(Graphics g, int ox, int oy) {
+    private void drawBetText(Graphics g, int ox, int oy) {
         textBuffer.setLength(0);
         textBuffer.append("$" + bet);
         int textX = 0;

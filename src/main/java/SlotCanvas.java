@@ -1990,7 +1990,7 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
         g.setColor(COLOR_GRAY);
 
         // The level's target credits are shown as the goal on the intro message.
-        int points = getStartCredits();
+        int points = getTargetCredits();
         drawMessageBox(g, loadText("1") + " " + points + "!");
     }
 
@@ -3399,7 +3399,7 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
         return true;
     }
 
-    private static int getStartCredits() {
+    private static int getTargetCredits() {
         switch (difficulty) {
             case 0:
                 return 500;
@@ -3478,7 +3478,7 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
                 // 90% of the target, credits below 1% of it. The credit warnings fire once and
                 // rearm only between 10% and 80%. For example, with target 500 they fire above 450
                 // or below 5 and rearm between 50 and 400.
-                int startCred = getStartCredits();
+                int targetCredits = getTargetCredits();
                 if (streak >= 9) {
                     streak = 0;
                     messageType = 1;
@@ -3487,19 +3487,19 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
                     streak = 0;
                     messageType = 0;
                     state = 30; // message
-                } else if (credits > startCred - startCred / 10
+                } else if (credits > targetCredits - targetCredits / 10
                         && !extremeWarned) {
                     extremeWarned = true;
                     messageType = 2;
                     state = 30; // message
-                } else if (credits < startCred / 100
+                } else if (credits < targetCredits / 100
                         && !extremeWarned) {
                     extremeWarned = true;
                     messageType = 3;
                     state = 30; // message
                 } else {
-                    if (credits > startCred / 10
-                            && credits < startCred - startCred / 5) {
+                    if (credits > targetCredits / 10
+                            && credits < targetCredits - targetCredits / 5) {
                         extremeWarned = false;
                     }
                     if (isGameRunning()) {
@@ -3721,7 +3721,7 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
                         // Reaching the level's target credits moves on to the next level, or to
                         // the final win on difficulty 2. The change waits in nextState until the
                         // banner closes.
-                        if (credits >= getStartCredits()) {
+                        if (credits >= getTargetCredits()) {
                             vibrate(300);
                             if (difficulty < 2) {
                                 nextState = 17; // level complete
@@ -4021,10 +4021,10 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Starting credits for a level. getStartCredits is the target that completes it. For example,
+     * Starting credits for a level. getTargetCredits is the target that completes it. For example,
      * difficulty 0 starts at 100 and ends at 500.
      */
-    private static int getMaxWin() {
+    private static int getStartCredits() {
         switch (difficulty) {
             case 0:
                 return 100;
@@ -4042,7 +4042,7 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
     }
 
     private void resetCredits() {
-        credits = getMaxWin();
+        credits = getStartCredits();
         bet = 0;
         // bet is zeroed so chooseBet starts the cycle at the smallest bet.
         bet = chooseBet();
@@ -4057,11 +4057,11 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
         if (factor == 0) {
             return;
         }
-        int startCredits = getStartCredits();
+        int targetCredits = getTargetCredits();
         // Fewer spins give a larger multiplier. For example, target 10000 reached in 200 spins
         // multiplies totalWon by 50. When factor exceeds the target the division gives 0 and the
         // score stays unchanged.
-        int div = startCredits / factor;
+        int div = targetCredits / factor;
         if (div > 0) {
             totalWon *= div;
         }

@@ -1496,7 +1496,7 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
             case 10:
             case 32:
                 drawBackground(g);
-                drawReelCursor(g);
+                drawLevelColumns(g);
                 return;
             case 11:
                 drawGameBackground(g);
@@ -1513,7 +1513,7 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
                 return;
             case 16:
                 drawBackground(g);
-                drawGameOver(g);
+                drawExitPrompt(g);
                 break;
             case 22:
             case 23:
@@ -1561,7 +1561,7 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
         g.setClip(0, 0, 128, 128);
     }
 
-    private void drawHeader(Graphics g) {
+    private void drawBackLabel(Graphics g) {
         drawTitleBox(g, loadText("44"), true);
     }
 
@@ -1813,7 +1813,7 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
             drawCenteredText(line, boxY + titleH + (i - startIndex) * lh, g);
         }
 
-        drawHeader(g);
+        drawBackLabel(g);
         if (pageCount > 1) {
             textBuffer.setLength(0);
             textBuffer.append(pageIndex + 1);
@@ -1825,7 +1825,7 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
 
     private void drawSettings(Graphics g) {
         int rowHeight = lineHeight + 4;
-        drawHeader(g);
+        drawBackLabel(g);
         drawTitleBox(g, loadText("43"), false);
 
         g.setClip(menuX, 0, 128 - menuX, 128);
@@ -1869,7 +1869,7 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
         g.drawRect(slideX + 1, 1, slideCellWidth - 3, 125);
     }
 
-    private void drawReelCursor(Graphics g) {
+    private void drawLevelColumns(Graphics g) {
         g.setClip(0, 0, 128, 128);
         g.setColor(COLOR_BLACK);
         g.fillRect(0, 0, 128, 128);
@@ -1917,7 +1917,7 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private void drawGameOver(Graphics g) {
+    private void drawExitPrompt(Graphics g) {
         drawMessageBox(g, loadText("6"));
         drawTitleBox(g, loadText("55"), true);
 
@@ -1936,34 +1936,34 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
                 return;
             case 17:
                 drawGameBackground(g);
-                drawCenteredMessage(g);
+                drawLevelComplete(g);
                 return;
             case 18:
                 drawGameBackground(g);
-                drawScoreMessage(g);
+                drawLevelGoal(g);
                 return;
             case 19:
-                drawTitleScreen(g);
+                drawGameWon(g);
                 return;
             case 20:
                 drawGameBackground(g);
-                drawIntroScreen(g);
+                drawGameOver(g);
                 return;
             case 27:
                 drawGameBackground(g);
-                drawWinPages(g);
+                drawBonusOffer(g);
                 return;
             case 29:
                 drawGameBackground(g);
-                drawLosePages(g);
+                drawBonusResult(g);
                 return;
             case 30:
                 drawGameBackground(g);
-                drawSubtitle(g);
+                drawSpinMessage(g);
                 break;
             case 31:
                 drawGameBackground(g);
-                drawResultPages(g);
+                drawHelpPages(g);
                 return;
             default:
                 break;
@@ -1981,12 +1981,12 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
         drawParticles(g);
     }
 
-    private void drawCenteredMessage(Graphics g) {
+    private void drawLevelComplete(Graphics g) {
         g.setColor(COLOR_GRAY);
         drawMessageBox(g, loadText("52"));
     }
 
-    private void drawScoreMessage(Graphics g) {
+    private void drawLevelGoal(Graphics g) {
         g.setColor(COLOR_GRAY);
 
         // The level's target credits are shown as the goal on the intro message.
@@ -1994,7 +1994,7 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
         drawMessageBox(g, loadText("1") + " " + points + "!");
     }
 
-    private void drawResultPages(Graphics g) {
+    private void drawHelpPages(Graphics g) {
         int startIndex = pageIndex * linesPerPage;
         int count = wrappedLines.size();
         int lh = lineHeight + 1;
@@ -2031,7 +2031,7 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
         drawTitleBox(g, loadText("33"), false);
     }
 
-    private void drawTitleScreen(Graphics g) {
+    private void drawGameWon(Graphics g) {
         drawBackground(g);
         g.setClip(0, 0, 128, 128);
         drawMessageBox(g, loadText("53").toLowerCase());
@@ -2041,7 +2041,7 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
         drawTitleBox(g, textBuffer.toString().toLowerCase(), false);
     }
 
-    private void drawIntroScreen(Graphics g) {
+    private void drawGameOver(Graphics g) {
         g.setClip(0, 0, 128, 128);
         drawMessageBox(g, loadText("51").toLowerCase());
 
@@ -2050,7 +2050,7 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
         drawTitleBox(g, textBuffer.toString().toLowerCase(), false);
     }
 
-    private void drawSubtitle(Graphics g) {
+    private void drawSpinMessage(Graphics g) {
         g.setColor(COLOR_GRAY);
         switch (messageType) {
             case 0:
@@ -2668,7 +2668,7 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
         slotMachine.inputColor = COLOR_DARK_GRAY;
     }
 
-    public final void drawGameIntro(Graphics g) {
+    public final void drawHighScorePanel(Graphics g) {
         int machineHeight = 74 / lineHeight * lineHeight;
         machineHeight += 4;
 
@@ -2692,11 +2692,11 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
 
 
 
-    public final void drawButton(Graphics g, String label) {
+    public final void drawLeftButton(Graphics g, String label) {
         drawTitleBox(g, label, true);
     }
 
-    public final void drawButtonDim(Graphics g, String label) {
+    public final void drawRightButton(Graphics g, String label) {
         drawTitleBox(g, label, false);
     }
 
@@ -2966,7 +2966,7 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
         nextState = 29; // mini-game result
     }
 
-    private void drawResultList(Graphics g) {
+    private void drawBonusPages(Graphics g) {
         int startIndex = pageIndex * linesPerPage;
         int count = wrappedLines.size();
         int lh = lineHeight + 1;
@@ -3002,8 +3002,8 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private void drawWinPages(Graphics g) {
-        drawResultList(g) ;
+    private void drawBonusOffer(Graphics g) {
+        drawBonusPages(g);
         textBuffer.setLength(0);
         textBuffer.append(loadText("55"));
         drawTitleBox(g, textBuffer.toString(), true);
@@ -3013,8 +3013,8 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
         drawTitleBox(g, textBuffer.toString(), false);
     }
 
-    private void drawLosePages(Graphics g) {
-        drawResultList(g);
+    private void drawBonusResult(Graphics g) {
+        drawBonusPages(g);
 
         textBuffer.setLength(0);
         textBuffer.append(loadText("33"));

@@ -201,7 +201,7 @@ public final class SlotMachine extends Canvas implements Runnable {
     }
 
     protected void paint(Graphics g) {
-        owner.drawGameIntro(g);
+        owner.drawHighScorePanel(g);
         g.setFont(font);
         int rowHeight = font.getHeight();
         if (entering) {
@@ -219,8 +219,8 @@ public final class SlotMachine extends Canvas implements Runnable {
             }
             g.drawString(text, inputX + 2, inputTop + 2, Graphics.TOP | Graphics.LEFT);
 
-            owner.drawButton(g, owner.getMenuLabel(11));
-            owner.drawButtonDim(g, owner.getMenuLabel(12));
+            owner.drawLeftButton(g, owner.getMenuLabel(11));
+            owner.drawRightButton(g, owner.getMenuLabel(12));
             return;
         }
         for (int i = 0; i < owner.highScores.size(); ++i) {
@@ -230,6 +230,6 @@ public final class SlotMachine extends Canvas implements Runnable {
             g.drawString((String) owner.highScoreNames.elementAt(i), bodyX, y, Graphics.TOP | Graphics.LEFT);
             g.drawString(owner.highScores.elementAt(i).toString(), x + width - 2, y, Graphics.TOP | Graphics.RIGHT);
         }
-        owner.drawButton(g, owner.getMenuLabel(10));
+        owner.drawLeftButton(g, owner.getMenuLabel(10));
     }
 }

@@ -55,8 +55,8 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
     private static final String RECORD_SETTINGS = "A";
     private static final String RECORD_SCORES = "B";
     private static final String RECORD_SAVE = "C";
-    private static final int MENU_MAIN = 0;
-    private static final int MENU_SUBMENU = 1;
+    private static final int MENU_CONTINUE = 0;
+    private static final int MENU_NEW_GAME = 1;
 
     private static final int SYMBOL_COUNT = 9;
     private static final int PARTICLE_COUNT = 200;
@@ -748,7 +748,7 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
                 // A soft key in state 6 opens the in-game menu. In state 5 a reel is spinning, so
                 // the soft keys do nothing.
                 if ((keyLeftSoft || keyRightSoft) && state == 6) {
-                    openStartMenu();
+                    openGameMenu();
                     return;
                 }
                 break;
@@ -829,7 +829,7 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
                             
                     // Main menu index 0 (continue) is only valid when a save exists. Otherwise the
                     // list starts at index 1.
-                    menuSelection = hasSave ? MENU_MAIN : MENU_SUBMENU;
+                    menuSelection = hasSave ? MENU_CONTINUE : MENU_NEW_GAME;
                     return;
                 }
                 break;
@@ -996,11 +996,11 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
     private void handleMainMenuKey() {
         // Continue: loadGame puts the saved machine back and leaves state at 6. The checks below
         // do not match index 0.
-        if (menuSelection == MENU_MAIN) {
+        if (menuSelection == MENU_CONTINUE) {
             stopMusic();
             loadGame();
         }
-        if (menuSelection == MENU_SUBMENU) {
+        if (menuSelection == MENU_NEW_GAME) {
             frameCounter = 0;
             // Level select starts with the highlight on the current difficulty column.
             slideCellWidth = sprites[7].getWidth();
@@ -1074,7 +1074,7 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
             saveGame();
             stopMusic();
             showMenu();
-            menuSelection = hasSave ? MENU_MAIN : MENU_SUBMENU;
+            menuSelection = hasSave ? MENU_CONTINUE : MENU_NEW_GAME;
         }
     }
 
@@ -1089,7 +1089,7 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
             case 3:
                 if (keyUp || keyLeft) {
                     // The main menu wraps without index 0 when there is no save.
-                    if (menuSelection > (hasSave ? MENU_MAIN : MENU_SUBMENU)) {
+                    if (menuSelection > (hasSave ? MENU_CONTINUE : MENU_NEW_GAME)) {
                         --menuSelection;
                     } else {
                         menuSelection = menuItems.size() - 1;
@@ -1102,7 +1102,7 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
                     return;
                 }
                 if (keyDownArrow || keyRight) {
-                    menuSelection = menuSelection < menuItems.size() - 1 ? menuSelection + 1 : (hasSave ? MENU_MAIN : MENU_SUBMENU);
+                    menuSelection = menuSelection < menuItems.size() - 1 ? menuSelection + 1 : (hasSave ? MENU_CONTINUE : MENU_NEW_GAME);
                     menuScroll = lineHeight + 4;
                     state = 4;
                     refreshScreen();
@@ -1256,7 +1256,7 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
                         showMenu();
                     }
                     if (state == 24) {
-                        openStartMenu();
+                        openGameMenu();
                     }
                     refreshScreen();
                 }
@@ -1267,7 +1267,7 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
                         showMenu();
                     }
                     if (state == 24) {
-                        openStartMenu();
+                        openGameMenu();
                         return;
                     }
                 }
@@ -1676,22 +1676,22 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private void drawRow(Graphics g, String left, String right, int yPos, boolean modSelected) {
+    private void drawRow(Graphics g, String left, String right, int yPos, boolean selected) {
         int rowStart = menuX;
         int rowWidth = 128 - menuPad;
-        int rowCenterY = lineHeight + 4;
+        int rowHeight = lineHeight + 4;
 
         g.setClip(rowStart, 0, rowWidth, 128);
         g.setColor(COLOR_GRAY);
 
         // Selected rows get a dark fill and white rules above and below.
-        if (modSelected) {
+        if (selected) {
             g.setColor(COLOR_DARK_GRAY);
-            g.fillRect(rowStart, yPos, rowWidth, rowCenterY);
+            g.fillRect(rowStart, yPos, rowWidth, rowHeight);
             g.setColor(COLOR_WHITE);
             g.setColor(COLOR_WHITE);
             g.drawLine(rowStart, yPos, rowStart + rowWidth, yPos);
-            g.drawLine(rowStart, yPos + rowCenterY, rowStart + rowWidth, yPos + rowCenterY);
+            g.drawLine(rowStart, yPos + rowHeight, rowStart + rowWidth, yPos + rowHeight);
         }
 
         g.setClip(rowStart, 0, rowWidth, 128);
@@ -1699,8 +1699,8 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
         drawRightText(right, yPos + 2, g);
     }
 
-    private void drawLowerRow(Graphics g, String left, String right, int yPos, boolean modSelected) {
-        drawRow(g, left.toLowerCase(), right.toLowerCase(), yPos, modSelected);
+    private void drawLowerRow(Graphics g, String left, String right, int yPos, boolean selected) {
+        drawRow(g, left.toLowerCase(), right.toLowerCase(), yPos, selected);
     }
 
     private void drawMenuList(Graphics g) {
@@ -1717,11 +1717,11 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
 
         int next = menuSelection + 1;
         if (next >= count) {
-            next = hasSave ? MENU_MAIN : MENU_SUBMENU;
+            next = hasSave ? MENU_CONTINUE : MENU_NEW_GAME;
         }
 
         int prev = menuSelection - 1;
-        int prevStart = hasSave ? MENU_MAIN : MENU_SUBMENU;
+        int prevStart = hasSave ? MENU_CONTINUE : MENU_NEW_GAME;
         if (prev < prevStart) {
             prev = count - 1;
         }
@@ -1999,25 +1999,25 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
         int count = wrappedLines.size();
         int lh = lineHeight + 1;
         int remaining = count - startIndex;
-        int boxT = sprites[4].getHeight() + 2;
-        int boxH = sprites[4].getWidth() + 2;
-        int padH = linesPerPage * lh + 2;
+        int boxY = sprites[4].getHeight() + 2;
+        int boxX = sprites[4].getWidth() + 2;
+        int textH = linesPerPage * lh + 2;
         if (remaining < linesPerPage) {
-            padH = remaining * lh;
+            textH = remaining * lh;
         }
-        padH += 4;
+        textH += 4;
 
         g.setClip(0, 0, 128, 128);
         g.setColor(COLOR_BLACK);
-        g.fillRect(boxH, boxT, 128 - boxH - boxH, padH);
-        drawPanel(g, "", false, boxH, boxT, 128 - boxH - boxH, padH);
+        g.fillRect(boxX, boxY, 128 - boxX - boxX, textH);
+        drawPanel(g, "", false, boxX, boxY, 128 - boxX - boxX, textH);
 
-        g.setClip(boxH, 0, 128 - boxH - boxH, 128);
+        g.setClip(boxX, 0, 128 - boxX - boxX, 128);
         g.setColor(COLOR_WHITE);
         String line;
         for (int i = startIndex, end = startIndex + linesPerPage; i < count && i < end; ++i) {
             line = (String) wrappedLines.elementAt(i);
-            drawCenteredText(line, boxT + 4 + (i - startIndex) * lh, g);
+            drawCenteredText(line, boxY + 4 + (i - startIndex) * lh, g);
         }
 
         if (pageCount > 1) {
@@ -2401,7 +2401,7 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private static void clearReelStops(int[] arr) {
+    private static void clearSlots(int[] arr) {
         for (int i = 0, n = arr.length; i < n; ++i) {
             // -1979 marks a free slot throughout the class. Here it empties the particle table.
             arr[i] = -1979;
@@ -3295,14 +3295,14 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
     private static int allSameSymbol() {
         // Only the centre row is compared. Returns the common symbol, or -1979 on any mismatch
         // among the reels in play.
-        int matchedSymbol = reelSymbols[0][reelStops[0]];
+        int symbol = reelSymbols[0][reelStops[0]];
         for (int reel = 1; reel < reelsInPlay; ++reel) {
-            if (reelSymbols[reel][reelStops[reel]] != matchedSymbol) {
-                matchedSymbol = -1979;
+            if (reelSymbols[reel][reelStops[reel]] != symbol) {
+                symbol = -1979;
                 break;
             }
         }
-        return matchedSymbol;
+        return symbol;
     }
 
     private static int countZeroReels() {
@@ -3319,7 +3319,7 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
     }
 
     // pick a symbol all reels are forced to stop on, or -1979 for random stops
-    private static int rollMultiplier() {
+    private static int rollForcedSymbol() {
         // Easy mode divides every range and target by 3, so each roll is about three times as
         // likely. Rolls run from the rarest symbol down, and a later one runs only if all earlier
         // ones failed. For example, on hard the first roll is 1 in 480 for symbol 8, and on easy
@@ -3528,7 +3528,7 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
                 spinTimer = 1600;
                 // Decided at spin start. Every reel later stops on this symbol, or at random when
                 // the roll returned -1979.
-                pendingSymbol = rollMultiplier();
+                pendingSymbol = rollForcedSymbol();
                 for (int reel = 0; reel < reelsInPlay; ++reel) {
                     if (!heldReels[reel]) {
                         // Each free reel starts on a random blur frame so the reels do not flicker
@@ -4185,7 +4185,7 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
 
     private static void initParticles() {
         // Frees every particle slot and drops any strip images.
-        clearReelStops(particleX);
+        clearSlots(particleX);
         clearArray(particleImages);
         collectGarbage();
     }
@@ -4291,12 +4291,12 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
     public final void hideNotify() {
         // An interruption while the reels spin opens the in-game menu.
         if (state == 5) {
-            openStartMenu();
+            openGameMenu();
         }
     }
 
     // cut the two unselected level columns into strips that slide off the screen
-    private static void buildCoinImages() {
+    private static void buildStripParticles() {
         // Draws each unselected difficulty column on a 128x128 scratch image and cuts it into
         // square strips. The strips leave the screen as particles, moving left if the column is
         // left of the chosen one and right otherwise.
@@ -4425,7 +4425,7 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
         Display.getDisplay(GameMidlet.instance).callSerially(this);
     }
 
-    private void openStartMenu() {
+    private void openGameMenu() {
         menuSelection = 0;
         state = 22;
         repaint();
@@ -4511,7 +4511,7 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
                     ++frameCounter;
                     return;
                 }
-                buildCoinImages();
+                buildStripParticles();
                 state = 11;
                 return;
             case 11:

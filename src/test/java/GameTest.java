@@ -133,7 +133,7 @@ public abstract class GameTest {
         waitState(6);
     }
 
-    /** Spins, and once the reels run, forces the symbol they stop on, as rollMultiplier does. */
+    /** Spins, and once the reels run, forces the symbol they stop on, as rollForcedSymbol does. */
     static void spin(int symbol) {
         hold(FIRE);
         waitFor("the reels to spin", () -> SlotCanvas.subState == 2);

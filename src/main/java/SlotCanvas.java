@@ -386,7 +386,7 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
     private String loadText(String key) {
         InputStream is = null;
         try {
-            is = ((Object) this).getClass().getResourceAsStream(TEXT_RESOURCE);
+            is = getClass().getResourceAsStream(TEXT_RESOURCE);
             DataInputStream dis = new DataInputStream(is);
             int count = dis.readInt();
             for (int i = 0; i < count; i++) {
@@ -530,7 +530,6 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
         // Every character takes one cell width plus 1 px, even one not in the table. An unknown
         // character leaves a gap instead of closing it up.
         int cellW = sprites[0].getWidth();
-        int cellH = sprites[0].getHeight();
         for(int i = 0; i < value.length(); ++i) {
             // The frame order in the digit image is 1..9, 0, '$', 'x'. So '0' is frame 9, and "x5"
             // draws frames 11 and 4.
@@ -674,8 +673,8 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
         // Every flag needs anyKeyDown. keyReleased clears anyKeyDown first, so the release event
         // recomputes all flags as false. The soft keys are matched by absolute value on the codes
         // -6 and -7.
-        keyLeftSoft = anyKeyDown && Math.abs(keyCode) == Math.abs(-6);
-        keyRightSoft = anyKeyDown && Math.abs(keyCode) == Math.abs(-7);
+        keyLeftSoft = anyKeyDown && Math.abs(keyCode) == 6;
+        keyRightSoft = anyKeyDown && Math.abs(keyCode) == 7;
         // Key codes 48..57 are the MIDP codes for keypad digits 0..9. The digit keys work as a
         // second set of arrows beside the game actions.
         keyFire = anyKeyDown && (keyCode == 53 || lastAction == Canvas.FIRE);
@@ -936,7 +935,7 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
         lastAction = 9999;
         // Soft keys are never mapped through getGameAction, because some devices map them to game
         // actions as well.
-        if (Math.abs(lastKeyCode) != Math.abs(-6) && Math.abs(lastKeyCode) != Math.abs(-7)) {
+        if (Math.abs(lastKeyCode) != 6 && Math.abs(lastKeyCode) != 7) {
             lastAction = getGameAction(lastKeyCode);
         }
         // The menu and game handlers both see every press, each switching on state. A state
@@ -966,14 +965,14 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
             case 25:
                 // Sound prompt: the left soft key turns music and effects on, the right turns both
                 // off. Either choice is saved, and the splash sequence then starts.
-                if (Math.abs(keyCode) == Math.abs(-6)) {
+                if (Math.abs(keyCode) == 6) {
                     musicOn = true;
                     soundOn = true;
                     saveSettings();
                     state = 1;
                     splashTimer = 3000;
                 }
-                if (Math.abs(keyCode) == Math.abs(-7)) {
+                if (Math.abs(keyCode) == 7) {
                     musicOn = false;
                     soundOn = false;
                     saveSettings();
@@ -1367,7 +1366,7 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
         // Release recomputes the game action the same way as keyPressed. It then clears only the
         // keyFlags bits that the matching press set.
         lastAction = 9999;
-        if (Math.abs(keyCode) != Math.abs(-6) && Math.abs(keyCode) != Math.abs(-7)) {
+        if (Math.abs(keyCode) != 6 && Math.abs(keyCode) != 7) {
             lastAction = getGameAction(keyCode);
         }
         if (keyCode == 57) {
@@ -1689,7 +1688,6 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
             g.setColor(COLOR_DARK_GRAY);
             g.fillRect(rowStart, yPos, rowWidth, rowHeight);
             g.setColor(COLOR_WHITE);
-            g.setColor(COLOR_WHITE);
             g.drawLine(rowStart, yPos, rowStart + rowWidth, yPos);
             g.drawLine(rowStart, yPos + rowHeight, rowStart + rowWidth, yPos + rowHeight);
         }
@@ -1837,14 +1835,11 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
         startY += titleH;
 
         g.setColor(COLOR_GREEN);
-        getWidth();
-        getWidth();
         // The highlighted row is found by the y range test in each drawLowerRow call. buttonIndex
         // 0..2 map to vibration, music and sound.
         int curY = startY + buttonIndex * rowHeight - 1;
         g.setColor(COLOR_GRAY);
-        String vibration;
-        vibration = vibrationOn ? loadText("45") : loadText("46");
+        String vibration = vibrationOn ? loadText("45") : loadText("46");
         drawLowerRow(g, loadText("40"), vibration, startY, startY >= curY && startY <= curY + rowHeight);
         startY += rowHeight;
 
@@ -2504,7 +2499,7 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
         textBuffer.setLength(0);
         InputStream is = null;
         try {
-            is = ((Object) this).getClass().getResourceAsStream(resourceName);
+            is = getClass().getResourceAsStream(resourceName);
             InputStreamReader isr = new InputStreamReader(is);
             int ch;
             while ((ch = isr.read()) != -1) {
@@ -2583,7 +2578,7 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
         // Every music start replaces the current track.
         stopMusic();
         try {
-            musicPlayer = Manager.createPlayer(((Object) this).getClass().getResourceAsStream(name), "audio/midi");
+            musicPlayer = Manager.createPlayer(getClass().getResourceAsStream(name), "audio/midi");
             musicPlayer.realize();
             musicPlayer.prefetch();
             setVolume(musicVolume);
@@ -4232,14 +4227,13 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
         for (int i = particleX.length - 1; i >= 0; --i) {
             if (particleX[i] != -1979) {
                 int halfSize = particleSize[i] / 2;
-                int finalY = particleY[i];
                 // Strip particles are drawn as images centred on their cell. Plain particles are
                 // square colour blocks centred on their position.
                 if (particleImages[i] != null) {
-                    g.drawImage(particleImages[i], particleX[i] + halfSize, finalY + halfSize, Graphics.VCENTER | Graphics.HCENTER);
+                    g.drawImage(particleImages[i], particleX[i] + halfSize, particleY[i] + halfSize, Graphics.VCENTER | Graphics.HCENTER);
                 } else {
                     g.setColor(particleColor[i]);
-                    g.fillRect(particleX[i] - halfSize, finalY - halfSize, particleSize[i], particleSize[i]);
+                    g.fillRect(particleX[i] - halfSize, particleY[i] - halfSize, particleSize[i], particleSize[i]);
                 }
             }
 
@@ -4276,7 +4270,6 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
         loadDefaultScores();
         loadHighScores();
 
-        state = 1;
         // Start on the sound prompt. Its key choice then starts the splash sequence in state 1.
         state = 25;
 

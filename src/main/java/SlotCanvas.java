@@ -223,7 +223,7 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
      * Each row holds a permutation of the symbols 0..8, built by resetReels. indexOfValue relies
      * on every symbol being present in every reel.
      */
-    public static int[][] reelSymbols = new int[4][9];
+    public static int[][] reelSymbols = new int[4][SYMBOL_COUNT];
     public static boolean[] reelWin = new boolean[4];
     public static boolean[] heldReels = new boolean[4];
     public static boolean holdMode;
@@ -320,8 +320,8 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
         cellWidth = sprites[0].getWidth();
         cellHeight = sprites[0].getHeight();
 
-        sprites[1] = createSprite(images[1], 9, 1);
-        sprites[2] = createSprite(images[2], 9, 1);
+        sprites[1] = createSprite(images[1], SYMBOL_COUNT, 1);
+        sprites[2] = createSprite(images[2], SYMBOL_COUNT, 1);
         sprites[6] = createSprite(images[6], 2, 1);
         sprites[7] = createSprite(images[7], 6, 1);
         sprites[4] = createSprite(images[4], 8, 1);
@@ -2167,7 +2167,7 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
             dos.writeInt(reelStops[i]);
         }
         for (int i = 0; i < 4; ++i) {
-            for (int j = 0; j < 9; ++j) {
+            for (int j = 0; j < SYMBOL_COUNT; ++j) {
                 dos.writeInt(reelSymbols[i][j]);
             }
         }
@@ -2219,7 +2219,7 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
             reelStops[i] = dis.readInt();
         }
         for (int i = 0; i < 4; ++i) {
-            for (int j = 0; j < 9; ++j) {
+            for (int j = 0; j < SYMBOL_COUNT; ++j) {
                 reelSymbols[i][j] = dis.readInt();
             }
         }
@@ -3177,7 +3177,7 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
         if (fixedSymbol != -1979) {
             drawReelStrip(g, scrollX + 10, scrollY + endCapHeight, fixedSymbol, reelCount, getPayMultiplier(fixedSymbol));
         } else {
-            for (int i = 0; i < 9; ++i) {
+            for (int i = 0; i < SYMBOL_COUNT; ++i) {
                 // Rows run from the top multiplier (symbol 8) down to symbol 0.
                 drawReelStrip(g, scrollX + 10, scrollY + endCapHeight + i * symbolHeight - scrollOffset, 8 - i, reelCount, getPayMultiplier(8 - i));
             }
@@ -3234,8 +3234,8 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
         for (int reel = 0; reel < 4; ++reel) {
             // Twenty random swaps per reel. The strip stays a permutation of 0..8.
             for (int k = 0; k < 20; ++k) {
-                int randomA = randomBelow(9);
-                int randomB = randomBelow(9);
+                int randomA = randomBelow(SYMBOL_COUNT);
+                int randomB = randomBelow(SYMBOL_COUNT);
                 swapInts(reelSymbols[reel], randomA, randomB);
             }
         }
@@ -3243,7 +3243,7 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
 
     private void resetReels() {
         for (int reel = 0; reel < 4; ++reel) {
-            for (int slot = 0; slot < 9; ++slot) {
+            for (int slot = 0; slot < SYMBOL_COUNT; ++slot) {
                 reelSymbols[reel][slot] = slot;
             }
         }
@@ -3565,7 +3565,7 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
                             // their stop.
                             if (pendingSymbol == -1979) {
                                 // no forced symbol, stop at a random position
-                                reelStops[reel] = randomBelow(9);
+                                reelStops[reel] = randomBelow(SYMBOL_COUNT);
                             } else {
                                 // stop on the forced symbol
                                 reelStops[reel] = indexOfValue(reelSymbols[reel], pendingSymbol);

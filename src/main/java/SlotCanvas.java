@@ -49,7 +49,7 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
     private static final String TEXT_PLACEHOLDER_FRUIT_NAME = "[fruitName]";
 
     private static final String MUSIC_MENU = "/mm.mid";
-    private static final String MUSIC_GAME = "/mgo.mid";
+    private static final String MUSIC_GAME_OVER = "/mgo.mid";
     private static final String MUSIC_LEVEL = "/mlc.mid";
 
     private static final String RECORD_SETTINGS = "A";
@@ -464,8 +464,8 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
     /**
      * Play the game-over music once.
      */
-    private void playGameMusic() {
-        playMusic(MUSIC_GAME, 1);
+    private void playGameOverMusic() {
+        playMusic(MUSIC_GAME_OVER, 1);
     }
 
     /**
@@ -2784,7 +2784,7 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
      * are 2..6 spins on difficulty 0 and 2..11 otherwise, as randomBelow(10 / 2) or
      * randomBelow(10), plus 2.
      */
-    private void startGame(int gameType) {
+    private void startBonusGame(int gameType) {
         if (gameKind != -1979) {
             return; // Another game is currently running
         }
@@ -2882,7 +2882,7 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
         gameKind = -1979;
     }
 
-    private static boolean isGameRunning() {
+    private static boolean isBonusGameRunning() {
         if (gameKind != -1979) {
             return true;
         }
@@ -3497,7 +3497,7 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
                             && credits < targetCredits - targetCredits / 5) {
                         extremeWarned = false;
                     }
-                    if (isGameRunning()) {
+                    if (isBonusGameRunning()) {
                         // A mini-game in progress keeps resetting the dry-spell counter, so a new
                         // one cannot start on top of it.
                         spinsSinceBonus = 0;
@@ -3738,8 +3738,8 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
             case 6:
                 spinsSinceBonus = 0;
 
-                // Picks a mini-game kind 0..2. startGame turns kind 2 into 0 on difficulty 0.
-                startGame(randomBelow(3));
+                // Picks a mini-game kind 0..2. startBonusGame turns kind 2 into 0 on difficulty 0.
+                startBonusGame(randomBelow(3));
                 subState = 0;
                 return;
             default:
@@ -4458,7 +4458,7 @@ public final class SlotCanvas extends GameCanvas implements Runnable {
         }
         if (state == 20) {
             multiplyWinnings(spinTotal);
-            playGameMusic();
+            playGameOverMusic();
         }
     }
 

@@ -59,9 +59,17 @@ public class HighScoreTest extends GameTest {
         assertEquals(new Integer(5000), game.highScores.elementAt(3));
         assertEquals(5, game.highScores.size());
 
-        RecordStore scores = RecordStore.openRecordStore("B", false);
-        assertEquals(5, scores.getNumRecords());
-        scores.closeRecordStore();
+        // The entry joins the table first; the store is written after it.
+        waitFor("the stored table", () -> {
+            try {
+                RecordStore scores = RecordStore.openRecordStore("B", false);
+                int count = scores.getNumRecords();
+                scores.closeRecordStore();
+                return count == 5;
+            } catch (Exception e) {
+                return false;
+            }
+        });
         // A new start of the game loads the table from the store.
         SlotCanvas restarted = new SlotCanvas();
         assertEquals("anna", restarted.highScoreNames.elementAt(4));
